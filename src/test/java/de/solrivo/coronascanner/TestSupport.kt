@@ -1,0 +1,25 @@
+package de.solrivo.coronascanner
+
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until the condition holds, while Volley and the printer work in the background. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not met within 10 s")
+}
+
+inline fun <reified T : DialogFragment> AppCompatActivity.shownDialog(): AlertDialog? =
+    supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.dialog as AlertDialog?
+
+fun AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the Zebra Link-OS SDK, which no registry here serves: only what the app calls.
+ * A printer is a device, so nothing is sent over the air: open() refuses a MAC that is not paired
+ * with the default Bluetooth adapter, and write() appends what it is sent to the printer's file,
+ * <java.io.tmpdir>/zebra-printer-<MAC without colons>.txt, so that a run can read the labels.
+ */
+package com.zebra.sdk.comm;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class BluetoothConnectionInsecure implements Connection {
+
+    private final String macAddress;
+    private OutputStream printer;
+
+    public BluetoothConnectionInsecure(String macAddress, int maxTimeoutForRead, int timeToWaitForMoreData) {
+        this.macAddress = macAddress;
+    }
+
+    public static File printerFile(String macAddress) {
+        return new File(System.getProperty("java.io.tmpdir"), "zebra-printer-" + macAddress.replace(":", "") + ".txt");
+    }
+
+    @Override
+    public void open() throws ConnectionException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        boolean paired = false;
+        if (adapter != null && adapter.getBondedDevices() != null) {
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                paired |= device.getAddress().equalsIgnoreCase(macAddress);
+            }
+        }
+        if (!paired) {
+            throw new ConnectionException("Drucker " + macAddress + " ist nicht gekoppelt");
+        }
+        try {
+            printer = new FileOutputStream(printerFile(macAddress), true);
+        } catch (IOException e) {
+            throw new ConnectionException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void write(byte[] data) throws ConnectionException {
+        if (printer == null) {
+            throw new ConnectionException("Verbindung ist nicht offen");
+        }
+        try {
+            printer.write(data);
+            printer.flush();
+        } catch (IOException e) {
+            throw new ConnectionException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void close() throws ConnectionException {
+        try {
+            if (printer != null) {
+                printer.close();
+            }
+        } catch (IOException e) {
+            throw new ConnectionException(e.getMessage());
+        } finally {
+            printer = null;
+        }
+    }
+}
