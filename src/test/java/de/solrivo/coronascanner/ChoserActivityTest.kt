@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
-import android.widget.PopupMenu
 import de.solrivo.coronascanner.dialogs.NewVersionDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,17 +40,7 @@ class ChoserActivityTest {
         activity.findViewById<Button>(R.id.testBtn).performClick()
         assertEquals(BluetoothScanActivity::class.java.name, activity.nextStarted().component!!.className)
 
-        val menu = PopupMenu(activity, activity.findViewById(R.id.contBtn)).menu
-        activity.onCreateOptionsMenu(menu)
-        val expected = mapOf(
-            R.id.selectPrinterOption to BluetoothScanActivity::class.java,
-            R.id.Einstellungen to SettingsActivity::class.java,
-            R.id.infoOption to InfoActivity::class.java
-        )
-        for ((itemId, screen) in expected) {
-            activity.onOptionsItemSelected(menu.findItem(itemId))
-            assertEquals(screen.name, activity.nextStarted().component!!.className)
-        }
+        assertEquals(menuScreens, activity.screensOfMenu())
     }
 
     @Test

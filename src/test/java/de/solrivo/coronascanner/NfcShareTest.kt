@@ -1,7 +1,9 @@
 package de.solrivo.coronascanner
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.nfc.NdefMessage
+import android.nfc.NfcAdapter
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
@@ -48,8 +50,11 @@ class NfcShareTest {
     @Test
     fun shareScreenShowsTheTransferAndReturnsToTheChooser() {
         val intent = Intent(app, NfcShareActivity::class.java).putExtra(NfcShareActivity.EXTRA_PAYLOAD, payload)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         val activity = Robolectric.buildActivity(NfcShareActivity::class.java, intent).setup().get()
         val status = activity.findViewById<TextView>(R.id.nfc_status)
+        assertEquals(app.getString(R.string.nfc_share_status_ready), status.text.toString())
         assertEquals(payload, activity.findViewById<TextView>(R.id.nfc_payload).text.toString())
 
         val service = Robolectric.buildService(NfcLaborAccessService::class.java).create().get()

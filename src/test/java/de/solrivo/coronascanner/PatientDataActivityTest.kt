@@ -15,7 +15,9 @@ import de.solrivo.coronascanner.dialogs.NoValidBarcodeDialog
 import de.solrivo.coronascanner.dialogs.OrderNotSuccessfullyCreatedDialog
 import de.solrivo.coronascanner.dialogs.ReconditionDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,7 +60,7 @@ class PatientDataActivityTest {
 
     private fun android.app.Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun printed(mac: String = printerMac) = BluetoothConnectionInsecure.printerFile(mac).readText()
+    private fun printed() = BluetoothConnectionInsecure.printerFile(printerMac).readText()
 
     private fun order(activity: PatientDataActivity, mac: String = printerMac): Intent {
         prefs.edit().putString(app.getString(R.string.prefs_bt_mac_addr), mac).commit()
@@ -90,7 +92,7 @@ class PatientDataActivityTest {
         val unknown = open("999")
         waitFor { unknown.shownDialog<NoValidBarcodeDialog>() != null }
         assertEquals("Labornummer unbekannt", ShadowToast.getTextOfLatestToast())
-        assertTrue(!unknown.findViewById<Button>(R.id.orderBtn).isEnabled)
+        assertFalse(unknown.findViewById<Button>(R.id.orderBtn).isEnabled)
     }
 
     @Test
@@ -110,10 +112,15 @@ class PatientDataActivityTest {
     }
 
     @Test
-    fun orderWithoutPrinterOpensThePrinterSearch() {
+    fun orderWithoutPrinterMenuAndCancelLeaveTheScreen() {
         val activity = openLoaded("4711002")
         activity.findViewById<Button>(R.id.orderBtn).performClick()
         assertEquals(BluetoothScanActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(menuScreens, activity.screensOfMenu())
+        activity.findViewById<Button>(R.id.cancelBtn).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(ChoserActivity::class.java.name, chooser.component!!.className)
+        assertTrue(chooser.getBooleanExtra(ChoserActivity.EXTRA_CLEAR_LAB_NUMBER, false))
     }
 
     @Test
@@ -123,12 +130,12 @@ class PatientDataActivityTest {
         val next = order(openLoaded("4711003"))
 
         assertEquals(NfcShareActivity::class.java.name, next.component!!.className)
-        assertEquals(null, next.getStringExtra(NfcShareActivity.EXTRA_PRINT_WARNING))
+        assertNull(next.getStringExtra(NfcShareActivity.EXTRA_PRINT_WARNING))
         val payload = next.getStringExtra(NfcShareActivity.EXTRA_PAYLOAD)!!
         assertTrue(payload.contains("Labornummer: 4711003") && payload.contains("Passwort: Tz7-mw2"))
         val labels = printed()
-        val order = listOf("^FDMM,04711003", "\"471100301\"", "Heparin", "\"471100302\"", "Serum", "PW: Tz7-mw2")
-        assertEquals(order, order.sortedBy { labels.indexOf(it).also { at -> assertTrue(it, at >= 0) } })
+        val positions = listOf("^FDMM,04711003", "\"471100301\"", "Heparin", "\"471100302\"", "Serum", "PW: Tz7-mw2").map { labels.indexOf(it) }
+        assertTrue(labels, positions.all { it >= 0 } && positions == positions.sorted())
     }
 
     @Test
@@ -139,7 +146,7 @@ class PatientDataActivityTest {
         val labels = printed()
         assertTrue(labels.contains("\"471100401\"") && labels.contains("EDTA"))
         assertTrue(labels.contains("\"471100403\"") && labels.contains("Citrat"))
-        assertTrue(!labels.contains("^XA") && !labels.contains("PW:"))
+        assertFalse(labels.contains("^XA") || labels.contains("PW:"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.solrivo.coronascanner
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.view.SurfaceView
 import com.google.zxing.BarcodeFormat
@@ -56,5 +57,13 @@ class ScannerActivityTest {
         assertEquals("4711003", next.getStringExtra(ChoserActivity.EXTRA_MESSAGE))
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(camera).isReleased)
+    }
+
+    @Test
+    fun deniedCameraPermissionClosesTheScanner() {
+        val activity = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(activity.isFinishing)
     }
 }
