@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Set;
 
 public class BluetoothConnectionInsecure implements Connection {
 
@@ -30,9 +31,10 @@ public class BluetoothConnectionInsecure implements Connection {
     @Override
     public void open() throws ConnectionException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = adapter == null ? null : adapter.getBondedDevices();
         boolean paired = false;
-        if (adapter != null && adapter.getBondedDevices() != null) {
-            for (BluetoothDevice device : adapter.getBondedDevices()) {
+        if (bonded != null) {
+            for (BluetoothDevice device : bonded) {
                 paired |= device.getAddress().equalsIgnoreCase(macAddress);
             }
         }
