@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Zebra Link-OS SDK, which no registry here serves: only what the app calls.
  * A printer is a device, so nothing is sent over the air: open() refuses a MAC that is not paired
- * with the default Bluetooth adapter, and write() appends what it is sent to the printer's file,
+ * with the default Bluetooth adapter or one that another connection holds open (a printer takes one
+ * at a time), and write() appends what it is sent to the printer's file,
  * <java.io.tmpdir>/zebra-printer-<MAC without colons>.txt, so that a run can read the labels.
  */
 package com.zebra.sdk.comm;
@@ -13,9 +14,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 public class BluetoothConnectionInsecure implements Connection {
+
+    private static final Set<String> OPEN_PRINTERS = Collections.synchronizedSet(new HashSet<>());
 
     private final String macAddress;
     private OutputStream printer;
@@ -41,9 +46,13 @@ public class BluetoothConnectionInsecure implements Connection {
         if (!paired) {
             throw new ConnectionException("Drucker " + macAddress + " ist nicht gekoppelt");
         }
+        if (!OPEN_PRINTERS.add(macAddress.toUpperCase())) {
+            throw new ConnectionException("Drucker " + macAddress + " ist belegt");
+        }
         try {
             printer = new FileOutputStream(printerFile(macAddress), true);
         } catch (IOException e) {
+            OPEN_PRINTERS.remove(macAddress.toUpperCase());
             throw new ConnectionException(e.getMessage());
         }
     }
@@ -70,6 +79,9 @@ public class BluetoothConnectionInsecure implements Connection {
         } catch (IOException e) {
             throw new ConnectionException(e.getMessage());
         } finally {
+            if (printer != null) {
+                OPEN_PRINTERS.remove(macAddress.toUpperCase());
+            }
             printer = null;
         }
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.zebra.sdk.comm.BluetoothConnectionInsecure;
 import com.zebra.sdk.comm.Connection;
+import com.zebra.sdk.comm.ConnectionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +86,7 @@ public class BarcodePrinter {
 
     /**
      * Print order is fixed: QR, Coro, Tuber, dynamic labels, AK, then e-mail. Any missing required
-     * key throws JSONException, which aborts the rest and reports failure, though earlier labels
+     * key throws, which aborts the rest and reports failure, though earlier labels
      * have already printed.
      */
     public void sendBarcode(JSONObject dataSet){
@@ -93,10 +94,10 @@ public class BarcodePrinter {
         Thread printerWorkerThread = new Thread(new Runnable() {
 
             public void run() {
+                // Both timeout arguments are 1000 milliseconds.
+                Connection printerCon = new BluetoothConnectionInsecure(BLUETOOTH_MAC_ADDRESS, 1000, 1000);
                 try {
 
-                    // Both timeout arguments are 1000 milliseconds.
-                    Connection printerCon = new BluetoothConnectionInsecure(BLUETOOTH_MAC_ADDRESS, 1000, 1000);
                     String zpl;
                     // Prepares a Looper on this worker thread; it is quit only on success, so on
                     // an exception the thread's Looper is left unquit.
@@ -173,14 +174,17 @@ public class BarcodePrinter {
                         Thread.sleep(500);
                     }
 
-                    // The connection is closed only on the success path; an exception skips
-                    // close().
                     printerCon.close();
                     notifyPrintCompleted();
                     Looper.myLooper().quit();
 
                 } catch (Exception e) {
                     Log.e(TAG, "Error while printing barcode labels", e);
+                    try {
+                        printerCon.close();
+                    } catch (ConnectionException closeError) {
+                        Log.e(TAG, "Error while closing the printer connection", closeError);
+                    }
                     // Falls back to a fixed message because getMessage() may be null.
                     notifyPrintFailed(e.getMessage() != null ? e.getMessage() : "Unbekannter Druckfehler");
                 }
@@ -192,8 +196,7 @@ public class BarcodePrinter {
 
     /**
      * Builds the Coro label. Barcode is labnr + "01" regardless of the end number, which comes
-     * from matCount. On a JSONException it logs and returns "", and sendBarcode then writes an
-     * empty payload.
+     * from matCount. A missing field throws, and sendBarcode then reports the print as failed.
      */
     private String createCoroZpl(JSONObject dataSet){
 
@@ -245,6 +248,7 @@ public class BarcodePrinter {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return zpl;
@@ -297,6 +301,7 @@ public class BarcodePrinter {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return zpl;
@@ -349,6 +354,7 @@ public class BarcodePrinter {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return zpl;
@@ -398,6 +404,7 @@ public class BarcodePrinter {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return zpl;
@@ -428,6 +435,7 @@ public class BarcodePrinter {
 
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return zpl;

@@ -136,9 +136,11 @@ public class BluetoothScanActivity extends AppCompatActivity implements Discover
                 } catch (ConnectionException e){
                     Log.d(TAG, "Con-Exception");
                     Log.d(TAG, e.toString());
+                    runOnUiThread(BluetoothScanActivity.this::discoveryFinished);
                 }catch (Exception e) {
                     Log.d(TAG, "Exception");
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, e.toString());
+                    runOnUiThread(BluetoothScanActivity.this::discoveryFinished);
                 } finally {
                     Log.d(TAG, "Finally");
                     Looper.myLooper().quit();

@@ -22,10 +22,9 @@ class InfoActivity : AppCompatActivity() {
 
         backBtn = findViewById(R.id.info_backBtn)
 
-        // Either value may be null on some devices. That would throw here, because lateinit String
-        // properties cannot hold null.
-        btName = Settings.Secure.getString(contentResolver, "bluetooth_name")
-        androidId  = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+        // Either value may be null on some devices; it is then shown empty.
+        btName = Settings.Secure.getString(contentResolver, "bluetooth_name") ?: ""
+        androidId  = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         // This must match the versionName sent by ChoserActivity.
         version = "2.01"
 

@@ -165,7 +165,7 @@ class NfcLaborAccessService : HostApduService() {
             0x00, 0x34,
             0x04, 0x06,
             0xE1.toByte(), 0x04,
-            0x00, 0xFF.toByte(),
+            0xFF.toByte(), 0xFE.toByte(),
             0x00, 0xFF.toByte()
         )
 

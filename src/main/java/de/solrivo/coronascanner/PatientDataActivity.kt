@@ -75,8 +75,8 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         tubeRow = findViewById(R.id.tube_row)
         tubeImageContainer = findViewById(R.id.tube_image_container)
         orderBtn.isEnabled = false
-        btName = Settings.Secure.getString(contentResolver, "bluetooth_name")
-        androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+        btName = Settings.Secure.getString(contentResolver, "bluetooth_name") ?: ""
+        androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         sendDataRequest(barcode)
 
         orderBtn.setOnClickListener {
@@ -336,7 +336,7 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         val succesListener = Response.Listener<String> { response ->
             val result = response.split(";")
             val resultCode = result[0]
-            val resultMsg = result[1]
+            val resultMsg = result.getOrElse(1) { "" }
             if (resultCode.equals("1")) {
                 pendingPrintWarning = null
                 printBarcode(mac)
@@ -351,6 +351,7 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         }
         val errorListener = Response.ErrorListener { error ->
             Log.v(TAG, "Error: $error")
+            OrderNotSuccessfullyCreatedDialog("Anfrage an den Server fehlgeschlagen.").show(supportFragmentManager, TAG)
         }
         val sr: StringRequest = object : StringRequest(
             Method.GET, url, succesListener,
@@ -374,7 +375,7 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         val succesListener = Response.Listener<String> { response ->
             val result = response.split(";")
             val resultCode = result[0]
-            val resultMsg = result[1]
+            val resultMsg = result.getOrElse(1) { "" }
             if (resultCode.equals("1")) {
                 dataSet.put("labornr", resultMsg)
                 pendingPrintWarning = null
@@ -387,6 +388,7 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         }
         val errorListener = Response.ErrorListener { error ->
             Log.v(TAG, "Error: $error")
+            OrderNotSuccessfullyCreatedDialog("Anfrage an den Server fehlgeschlagen.").show(supportFragmentManager, TAG)
         }
         val sr: StringRequest = object : StringRequest(
             Method.GET, url, succesListener,

@@ -30,18 +30,25 @@ class NfcShareTest {
     private fun NfcLaborAccessService.read(offset: Int, length: Int) =
         processCommandApdu(byteArrayOf(0x00, 0xB0.toByte(), (offset shr 8).toByte(), offset.toByte(), length.toByte()), null)
 
+    private fun ByteArray.number(at: Int) = ((this[at].toInt() and 0xFF) shl 8) or (this[at + 1].toInt() and 0xFF)
+
     @Test
     fun readerGetsThePayloadAsNdefText() {
-        NfcLaborAccessService.setPayload(payload)
+        val longPayload = payload + "\n\nHinweis: ".padEnd(300, '-')
+        NfcLaborAccessService.setPayload(longPayload)
         val service = Robolectric.buildService(NfcLaborAccessService::class.java).create().get()
         assertArrayEquals(ok, service.processCommandApdu(selectApp, null))
+        assertArrayEquals(ok, service.processCommandApdu(apdu("00A4000C02E103"), null))
+        val maxFileSize = service.read(0, 15).number(11)
         assertArrayEquals(ok, service.processCommandApdu(selectNdefFile, null))
-        val lengthAnswer = service.read(0, 2)
-        val length = ((lengthAnswer[0].toInt() and 0xFF) shl 8) or (lengthAnswer[1].toInt() and 0xFF)
-        val message = service.read(2, length)
-        assertArrayEquals(ok, message.copyOfRange(length, length + 2))
-        val record = NdefMessage(message.copyOf(length)).records.single()
-        assertEquals("de$payload", String(record.payload, 1, record.payload.size - 1, Charsets.UTF_8))
+        val length = service.read(0, 2).number(0)
+        assertTrue(length + 2 <= maxFileSize)
+        // In pieces of at most MLe (59) bytes, as a reader asks for them.
+        val pieces = (2 until length + 2 step 59).map { service.read(it, 59) }
+        pieces.forEach { assertArrayEquals(ok, it.copyOfRange(it.size - 2, it.size)) }
+        val message = pieces.flatMap { it.dropLast(2) }.toByteArray()
+        val record = NdefMessage(message).records.single()
+        assertEquals("de$longPayload", String(record.payload, 1, record.payload.size - 1, Charsets.UTF_8))
 
         assertArrayEquals(apdu("6A82"), service.read(length + 2, 1))
         assertArrayEquals(apdu("6D00"), service.processCommandApdu(apdu("00CA000000"), null))

@@ -10,6 +10,12 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.BaseHttpStack
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HttpResponse
+import com.android.volley.toolbox.NoCache
 import com.zebra.sdk.comm.BluetoothConnectionInsecure
 import de.solrivo.coronascanner.dialogs.NoValidBarcodeDialog
 import de.solrivo.coronascanner.dialogs.OrderNotSuccessfullyCreatedDialog
@@ -17,8 +23,10 @@ import de.solrivo.coronascanner.dialogs.ReconditionDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +70,26 @@ class PatientDataActivityTest {
 
     private fun printed() = BluetoothConnectionInsecure.printerFile(printerMac).readText()
 
+    /** Runs the block while the app's requests get these answers, in turn, instead of the lab server's. */
+    private fun withServerAnswers(vararg answers: String, block: () -> Unit) {
+        val queueField = VolleySingleton::class.java.getDeclaredField("requestQueue").apply { isAccessible = true }
+        val volley = VolleySingleton.getInstance(app)
+        val labServer = queueField.get(volley)
+        val left = ArrayDeque(answers.asList())
+        val server = object : BaseHttpStack() {
+            override fun executeRequest(request: Request<*>, additionalHeaders: Map<String, String>) =
+                HttpResponse(200, emptyList(), left.removeFirst().toByteArray())
+        }
+        val queue = RequestQueue(NoCache(), BasicNetwork(server)).apply { start() }
+        queueField.set(volley, queue)
+        try {
+            block()
+        } finally {
+            queueField.set(volley, labServer)
+            queue.stop()
+        }
+    }
+
     private fun order(activity: PatientDataActivity, mac: String = printerMac): Intent {
         prefs.edit().putString(app.getString(R.string.prefs_bt_mac_addr), mac).commit()
         activity.findViewById<Button>(R.id.orderBtn).performClick()
@@ -71,6 +99,7 @@ class PatientDataActivityTest {
 
     @Test
     fun showsThePatientOfTheLabNumber() {
+        Settings.Secure.putString(app.contentResolver, "bluetooth_name", null)
         val activity = openLoaded(" 4711002 ")
         assertEquals("Beispiel, Max", activity.text(R.id.name_field))
         assertEquals("03.11.1975", activity.text(R.id.bday_field))
@@ -178,6 +207,42 @@ class PatientDataActivityTest {
         val newLabnr = Regex("N,\"(\\d+)01\"").find(labels)!!.groupValues[1]
         assertNotEquals("4711005", newLabnr)
         assertTrue(labels.contains("5POOL") && labels.contains("Labornummer: $newLabnr"))
+    }
+
+    @Test
+    fun answersWithoutAMessageBringTheErrorDialog() {
+        prefs.edit().putString(app.getString(R.string.prefs_bt_mac_addr), printerMac).commit()
+        val activation = openLoaded("4711002")
+        withServerAnswers("0") {
+            activation.findViewById<Button>(R.id.orderBtn).performClick()
+            waitFor { activation.shownDialog<OrderNotSuccessfullyCreatedDialog>() != null }
+        }
+        val recondition = openLoaded("4711002")
+        withServerAnswers("3;Auftrag ist bereits aktiviert", "0") {
+            recondition.findViewById<Button>(R.id.orderBtn).performClick()
+            waitFor { recondition.shownDialog<ReconditionDialog>() != null }
+            recondition.shownDialog<ReconditionDialog>()!!.press(DialogInterface.BUTTON_POSITIVE)
+            waitFor { recondition.shownDialog<OrderNotSuccessfullyCreatedDialog>() != null }
+        }
+    }
+
+    @Test
+    fun failedPrintIsReportedAndFreesThePrinter() {
+        val results = mutableListOf<String?>()
+        val listener = object : BarcodePrinter.BarcodePrintListener {
+            override fun onPrintCompleted() { results.add(null) }
+            override fun onPrintFailed(errorMessage: String) { results.add(errorMessage) }
+        }
+        val record = JSONObject("""{"labornr": "4711001", "name": "Muster", "vorname": "Erika", "einsender": "E100",
+            "CORO19": 1, "COROPO": 0, "COROAK": 0, "mail_addresse": ""}""")
+        BarcodePrinter(app, printerMac, listener).sendBarcode(record)
+        waitFor { results.size == 1 }
+        assertNotNull(results[0])
+
+        BarcodePrinter(app, printerMac, listener).sendBarcode(record.put("gebdatum", "1980-04-12"))
+        waitFor { results.size == 2 }
+        assertNull(results[1])
+        assertTrue(printed().contains("*1980-04-12"))
     }
 
     @Test

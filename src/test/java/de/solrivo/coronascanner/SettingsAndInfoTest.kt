@@ -46,6 +46,9 @@ class SettingsAndInfoTest {
 
     @Test
     fun infoShowsDeviceAndVersion() {
+        val unnamed = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
+        assertEquals("Gerätename: ", unnamed.findViewById<TextView>(R.id.info_dName).text.toString())
+
         Settings.Secure.putString(app.contentResolver, "bluetooth_name", "Tablet 7")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         val info = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
