@@ -125,10 +125,6 @@ class ChoserActivity : AppCompatActivity() {
             return
         }
 
-        // These values are sent to the server as POST parameters and must be kept in step with the
-        // version shown in InfoActivity.
-        val versionCode = 8
-        val versionName =  "2.01"
         val stringRequest: StringRequest =
             object :
                 StringRequest(Method.POST, "https://updates.example/corona_registration/update/check.php", Response.Listener { response ->
@@ -167,8 +163,8 @@ class ChoserActivity : AppCompatActivity() {
                 }, Response.ErrorListener { error -> Log.d(TAG, "Error: $error") }) {
                     override fun getParams(): Map<String, String> {
                         val params: MutableMap<String, String> = HashMap()
-                        params["versionCode"] = versionCode.toString()
-                        params["versionName"] = versionName
+                        params["versionCode"] = BuildConfig.VERSION_CODE.toString()
+                        params["versionName"] = BuildConfig.VERSION_NAME
                         return params
                     }
                 }

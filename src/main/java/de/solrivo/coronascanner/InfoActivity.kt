@@ -25,8 +25,7 @@ class InfoActivity : AppCompatActivity() {
         // Either value may be null on some devices; it is then shown empty.
         btName = Settings.Secure.getString(contentResolver, "bluetooth_name") ?: ""
         androidId  = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-        // This must match the versionName sent by ChoserActivity.
-        version = "2.01"
+        version = BuildConfig.VERSION_NAME
 
         dNameView = findViewById(R.id.info_dName)
         dIdView = findViewById(R.id.info_dId)

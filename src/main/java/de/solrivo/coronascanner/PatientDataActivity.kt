@@ -146,8 +146,8 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         params["barcode"] = barcode
         params["deviceName"] = btName
         params["deviceId"] = androidId
-        params["versionCode"] = "8"
-        params["versionName"] = "2.01"
+        params["versionCode"] = BuildConfig.VERSION_CODE.toString()
+        params["versionName"] = BuildConfig.VERSION_NAME
         val url = "https://lab.example/corona_registration/api/get_patient_data_json.php"
         val succesListener = Response.Listener<String> { response ->
             try {
