@@ -1,5 +1,6 @@
 package de.solrivo.coronascanner
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -117,7 +118,7 @@ class ChoserActivity : AppCompatActivity() {
 
         // Has to check for update?
         val date = System.currentTimeMillis()
-        val sharedPrefs = getSharedPreferences(getString(R.string.shared_prefs_settings), 0)
+        val sharedPrefs = getSharedPreferences(getString(R.string.shared_prefs_settings), Context.MODE_PRIVATE)
         val oldDate = sharedPrefs.getLong(getString(R.string.prefs_last_update_check), -1)
         // A stored value of -1 means no check has run yet, so the first launch always checks.
         // Otherwise a check runs only once 43200000 ms (12 h) have passed since the last one.

@@ -494,8 +494,8 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
 
         val payload = buildLaborAccessPayload()
         val intent = Intent(this, NfcShareActivity::class.java)
-        intent.putExtra("de.solrivo.coronascanner.NFC_PAYLOAD", payload)
-        intent.putExtra("de.solrivo.coronascanner.NFC_PRINT_WARNING", pendingPrintWarning)
+        intent.putExtra(NfcShareActivity.EXTRA_PAYLOAD, payload)
+        intent.putExtra(NfcShareActivity.EXTRA_PRINT_WARNING, pendingPrintWarning)
         startActivity(intent)
         finish()
     }
@@ -503,7 +503,7 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
     private fun navigateToChooser() {
         val intent = Intent(this, ChoserActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        intent.putExtra("de.solrivo.coronascanner.CLEAR_LAB_NUMBER", true)
+        intent.putExtra(ChoserActivity.EXTRA_CLEAR_LAB_NUMBER, true)
         startActivity(intent)
         finish()
     }

@@ -2,6 +2,7 @@ package de.solrivo.coronascanner
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 class PatientDataActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences(app.getString(R.string.shared_prefs_settings), 0)
+    private val prefs = app.getSharedPreferences(app.getString(R.string.shared_prefs_settings), Context.MODE_PRIVATE)
     private val printerMac = "00:22:58:0A:0B:0C"
 
     @Before
