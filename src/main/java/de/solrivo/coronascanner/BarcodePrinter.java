@@ -150,8 +150,7 @@ public class BarcodePrinter {
                         String[] zplList = createDynamicLabels(dataSet);
 
                         for (String lbl : zplList){
-                            zpl = lbl;
-                            printerCon.write(zpl.getBytes());
+                            printerCon.write(lbl.getBytes());
                             Thread.sleep(500);
                         }
                     }

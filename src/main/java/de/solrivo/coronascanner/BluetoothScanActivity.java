@@ -62,8 +62,8 @@ public class BluetoothScanActivity extends AppCompatActivity implements Discover
         setContentView(R.layout.activity_bluetooth_scan);
 
         loadingOverlay = findViewById(R.id.progress_overlay);
-        deviceListView = (ListView) findViewById(R.id.device_list_lv);
-        newSearchBtn = (Button) findViewById(R.id.btn_new_search);
+        deviceListView = findViewById(R.id.device_list_lv);
+        newSearchBtn = findViewById(R.id.btn_new_search);
 
         devices = new ArrayList<>();
 
@@ -231,9 +231,7 @@ public class BluetoothScanActivity extends AppCompatActivity implements Discover
     private boolean isLocationAccessEnabled(){
 
         LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        boolean isGpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isGpsEnabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void hintToLocationAccess() {

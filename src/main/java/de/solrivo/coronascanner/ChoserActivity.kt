@@ -132,8 +132,7 @@ class ChoserActivity : AppCompatActivity() {
                     try {
                         // The body is trimmed before parsing so that leading or trailing
                         // whitespace around the JSON does not make JSONObject throw.
-                        val response1 = response.trim()
-                        val dataSet = JSONObject(response1)
+                        val dataSet = JSONObject(response.trim())
                         Log.d(TAG, dataSet.toString())
 
                         val statusCode = dataSet.getInt("status")

@@ -151,8 +151,8 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
         val url = "https://lab.example/corona_registration/api/get_patient_data_json.php"
         val succesListener = Response.Listener<String> { response ->
             try {
-                Log.d(TAG, "Patient data response received, length: " + response.toString().trim().length)
-                dataSet = JSONObject(response.toString().trim())
+                Log.d(TAG, "Patient data response received, length: " + response.trim().length)
+                dataSet = JSONObject(response.trim())
                 if (dataSet.has("error")) {
                     Log.w(TAG, "Backend returned error: " + dataSet.optString("error"))
                     showPatientDataLoadError(
