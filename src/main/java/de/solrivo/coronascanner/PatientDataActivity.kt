@@ -399,15 +399,15 @@ class PatientDataActivity : AppCompatActivity(), ReconditionDialog.ReconditionDi
     }
 
     private fun isBluetoothPermissionGranted(): Boolean {
-        val result = ContextCompat.checkSelfPermission(
+        val btPermission = ContextCompat.checkSelfPermission(
             baseContext,
             android.Manifest.permission.BLUETOOTH
         )
-        val result1 = ContextCompat.checkSelfPermission(
+        val btAdmPermission = ContextCompat.checkSelfPermission(
             baseContext,
             android.Manifest.permission.BLUETOOTH_ADMIN
         )
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED
+        return btPermission == PackageManager.PERMISSION_GRANTED && btAdmPermission == PackageManager.PERMISSION_GRANTED
     }
 
     override fun onRequestPermissionsResult(
