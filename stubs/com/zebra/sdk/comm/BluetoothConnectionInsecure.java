@@ -72,16 +72,15 @@ public class BluetoothConnectionInsecure implements Connection {
 
     @Override
     public void close() throws ConnectionException {
+        if (printer == null) {
+            return;
+        }
         try {
-            if (printer != null) {
-                printer.close();
-            }
+            printer.close();
         } catch (IOException e) {
             throw new ConnectionException(e.getMessage());
         } finally {
-            if (printer != null) {
-                OPEN_PRINTERS.remove(macAddress.toUpperCase());
-            }
+            OPEN_PRINTERS.remove(macAddress.toUpperCase());
             printer = null;
         }
     }
